@@ -3,6 +3,8 @@ package me.meltalia.beastlib;
 import java.io.File;
 
 import me.meltalia.beastlib.api.BeastLibAPI;
+import me.meltalia.beastlib.api.scheduler.SchedulerServices;
+import me.meltalia.beastlib.api.update.UpdateServices;
 import me.meltalia.beastlib.filemanager.ConfigYml;
 import me.meltalia.beastlib.filemanager.FileYml;
 import me.meltalia.beastlib.lib.boostedyaml.YamlDocument;
@@ -11,6 +13,8 @@ import me.meltalia.beastlib.lib.libby.BukkitLibraryManager;
 import me.meltalia.beastlib.lib.libby.Library;
 import me.meltalia.beastlib.listeners.JoinListener;
 import me.meltalia.beastlib.placeholderapi.PlaceHolderAPI;
+import me.meltalia.beastlib.scheduler.PlatformSchedulerService;
+import me.meltalia.beastlib.update.BukkitUpdateService;
 import me.meltalia.beastlib.utils.LibrarySetup;
 import me.meltalia.beastlib.utils.Utils;
 
@@ -37,6 +41,10 @@ public final class BeastLib extends JavaPlugin implements BeastLibAPI {
     private static Utils utils;
 
     private FileYml headsYml;
+
+    private PlatformSchedulerService schedulerService;
+
+    private BukkitUpdateService updateService;
 
     /**
      * Relocated name of Adventure's Component; it has to match the relocate target used when
@@ -129,6 +137,14 @@ public final class BeastLib extends JavaPlugin implements BeastLibAPI {
         this.headsYml = new FileYml(this, "heads-data.yml", true);
         registerEvent();
 
+        this.schedulerService = new PlatformSchedulerService(this);
+        this.schedulerService.start();
+        SchedulerServices.set(this.schedulerService);
+
+        this.updateService = new BukkitUpdateService(this);
+        this.updateService.start();
+        UpdateServices.set(this.updateService);
+
         // The metrics service reports under this id, so changing it reports to a different entry.
         int pluginId = 23534;
         // Delayed one tick, so Metrics is created only after the scheduler starts running tasks.
@@ -176,6 +192,10 @@ public final class BeastLib extends JavaPlugin implements BeastLibAPI {
     public void onDisable() {
         // Plugin shutdown logic
         this.headsYml.saveConfig();
+        this.updateService.shutdown();
+        UpdateServices.clear();
+        this.schedulerService.shutdown();
+        SchedulerServices.clear();
     }
 
 

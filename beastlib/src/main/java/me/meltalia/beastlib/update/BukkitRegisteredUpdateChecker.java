@@ -42,6 +42,11 @@ import org.bukkit.scheduler.BukkitTask;
  */
 final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Listener {
 
+    /**
+     * Base addresses of the two update endpoints; system properties may point them elsewhere.
+     */
+    private static final String FREE_API_PROPERTY = "beastlib.update.freeApi";
+    private static final String PREMIUM_API_PROPERTY = "beastlib.update.premiumApi";
     private static final int CONNECT_TIMEOUT_MS = 5000;
     private static final int READ_TIMEOUT_MS = 5000;
     private static final String RED = "&4&l";
@@ -303,7 +308,7 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
         }
 
         try {
-            String url = "https://api.modrinth.com/v2/project/" + profile.getFreeProjectSlugOrId() + "/version";
+            String url = System.getProperty(FREE_API_PROPERTY, "https://api.modrinth.com") + "/v2/project/" + profile.getFreeProjectSlugOrId() + "/version";
             String json = get(url, userAgent());
             if (json == null || json.trim().isEmpty()) {
                 return;
@@ -343,7 +348,7 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
 
         try {
             // This endpoint returns the version as plain text, not JSON, so it is only trimmed.
-            String url = "https://api.spigotmc.org/legacy/update.php?resource=" + profile.getPremiumResourceId();
+            String url = System.getProperty(PREMIUM_API_PROPERTY, "https://api.spigotmc.org") + "/legacy/update.php?resource=" + profile.getPremiumResourceId();
             String remote = get(url, userAgent());
             if (remote == null) {
                 return;
