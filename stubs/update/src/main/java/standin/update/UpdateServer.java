@@ -42,40 +42,24 @@ public final class UpdateServer {
     public void stop() { server.stop(0); }
 
     private void handle(HttpExchange ex) throws IOException {
-        int status = 404;
-        try {
-            String path = ex.getRequestURI().getPath();
-            File file = null;
-            String type = "application/json";
-            Matcher m = PROJECT.matcher(path);
-            if (m.matches()) {
-                file = safe("projects", m.group(1), ".json");
-            } else if (path.equals("/legacy/update.php")) {
-                file = safe("resources", query(ex.getRequestURI().getRawQuery(), "resource"), ".txt");
-                type = "text/plain; charset=utf-8";
-            }
-            byte[] body;
-            if (!ex.getRequestMethod().equals("GET") && !ex.getRequestMethod().equals("HEAD")) {
-                status = 405;
-                body = new byte[0];
-            } else if (file != null && file.isFile()) {
-                status = 200;
-                body = Files.readAllBytes(file.toPath());
-                ex.getResponseHeaders().set("Content-Type", type);
-            } else {
-                body = "not found".getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-            }
-            boolean head = ex.getRequestMethod().equals("HEAD");
-            ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
-            if (!head && body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
-        } catch (IOException | RuntimeException e) {
-            if (ex.getResponseCode() == -1) { status = 500; ex.sendResponseHeaders(500, -1); }
-            throw e;
-        } finally {
-            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
-            ex.close();
+        String path = ex.getRequestURI().getPath();
+        File file = null;
+        String type = "application/json";
+        Matcher m = PROJECT.matcher(path);
+        if (m.matches()) {
+            file = safe("projects", m.group(1), ".json");
+        } else if (path.equals("/legacy/update.php")) {
+            file = safe("resources", query(ex.getRequestURI().getRawQuery(), "resource"), ".txt");
+            type = "text/plain; charset=utf-8";
         }
+        boolean found = file != null && file.isFile();
+        byte[] body = found ? Files.readAllBytes(file.toPath()) : "not found".getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", found ? type : "text/plain; charset=utf-8");
+        ex.sendResponseHeaders(found ? 200 : 404, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + (found ? 200 : 404));
     }
 
     private File safe(String dir, String name, String ext) {

@@ -90,9 +90,7 @@ public class BukkitLibraryManager {
     }
 
     private void runMaven(Library lib, String local) throws IOException {
-        File mvn = findMaven();
-        if (mvn == null) throw new IOException("mvn not found on PATH");
-        List<String> cmd = new ArrayList<>(List.of(mvn.getPath(), "-q", "-B", "-Dstyle.color=never", "dependency:get",
+        List<String> cmd = new ArrayList<>(List.of("mvn", "-q", "-B", "-Dstyle.color=never", "dependency:get",
                 "-Dartifact=" + lib, "-Dtransitive=false"));
         if (local != null && !local.isEmpty()) cmd.add("-Dmaven.repo.local=" + local);
         // Runs inside libs/ so no project pom is picked up.
@@ -107,17 +105,6 @@ public class BukkitLibraryManager {
             p.destroy();
             throw new IOException("interrupted while waiting for mvn", e);
         }
-    }
-
-    private static File findMaven() {
-        boolean win = System.getProperty("os.name", "").toLowerCase().contains("win");
-        for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
-            for (String n : win ? new String[]{"mvn.cmd", "mvn.bat", "mvn"} : new String[]{"mvn"}) {
-                File f = new File(dir, n);
-                if (f.isFile() && f.canExecute()) return f;
-            }
-        }
-        return null;
     }
 
     private boolean download(String url, File target) throws IOException {
