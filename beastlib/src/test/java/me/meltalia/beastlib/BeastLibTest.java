@@ -76,6 +76,8 @@ class BeastLibTest {
         assertTrue(new File(TestServer.beastLib().getDataFolder(), "libs/quartz-2.5.0-rc1-relocated.jar").isFile());
         Class.forName("me.mraxetv.beastlib.lib.quartz.Scheduler", false, loader);
         assertThrows(ClassNotFoundException.class, () -> Class.forName("org.quartz.Scheduler", false, loader));
+        // Adventure's transitive dependencies came with it, relocated alike.
+        assertTrue(BeastLib.isAdventureComponentLoaded(loader));
     }
 
     static ClassLoader pluginLoader(JavaPlugin plugin) throws Exception {

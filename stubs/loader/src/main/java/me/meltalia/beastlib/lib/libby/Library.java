@@ -29,7 +29,7 @@ public final class Library {
     /** Pattern to target, in the order given, with "{}" already read as ".". */
     public Map<String, String> getRelocations() { return relocations; }
     public boolean hasRelocations() { return !relocations.isEmpty(); }
-    /** Kept only; the stand-in loader never resolves transitive dependencies. */
+    /** Whether the loader also loads the transitive runtime dependencies, with the same relocations. */
     public boolean isResolveTransitiveDependencies() { return resolveTransitiveDependencies; }
     /** Repository path of the jar, e.g. "dev/dejvokep/boosted-yaml/1.3.6/boosted-yaml-1.3.6.jar". */
     public String getPath() {
