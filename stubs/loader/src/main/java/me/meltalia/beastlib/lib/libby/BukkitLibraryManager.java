@@ -117,6 +117,7 @@ public class BukkitLibraryManager {
             Files.deleteIfExists(classpath.toPath());
         }
     }
+
     private String fetch(Library lib, File target) throws IOException {
         for (String repo : repositories) {
             try {
