@@ -96,7 +96,7 @@ public final class BeastLib extends JavaPlugin implements BeastLibAPI {
 
         // The database artifacts below do not resolve transitive dependencies, so only the named
         // jar is loaded.
-        Library mongoDB = Library.builder().groupId("org.mongodb").artifactId("mongo-java-driver").version("3.12.11").relocate("com{}mongodb", "me{}mraxetv{}beastlib{}lib{}mongodb").relocate("org{}bson", "me.meltalia.beastlib.lib.bson").build();
+        Library mongoDB = Library.builder().groupId("org.mongodb").artifactId("mongo-java-driver").version("3.12.11").relocate("com{}mongodb", "me{}meltalia{}beastlib{}lib{}mongodb").relocate("org{}bson", "me.meltalia.beastlib.lib.bson").build();
         libraryManager.loadLibrary(mongoDB);
 
         Library library1 = Library.builder().groupId("com{}mysql").artifactId("mysql-connector-j").relocate("com{}mysql", "me.meltalia.beastlib.lib.mysql").version("8.3.0").build();
@@ -107,7 +107,7 @@ public final class BeastLib extends JavaPlugin implements BeastLibAPI {
 
         // This relocation turns com.zaxxer.hikari.HikariConfig into
         // me.meltalia.beastlib.lib.hikari.HikariConfig.
-        Library hikari = Library.builder().groupId("com{}zaxxer").artifactId("HikariCP").relocate("com{}zaxxer", "me{}mraxetv{}beastlib{}lib").version("4.0.3").build();
+        Library hikari = Library.builder().groupId("com{}zaxxer").artifactId("HikariCP").relocate("com{}zaxxer", "me{}meltalia{}beastlib{}lib").version("4.0.3").build();
         libraryManager.loadLibrary(hikari);
 
         final Library xSeries = Library.builder()

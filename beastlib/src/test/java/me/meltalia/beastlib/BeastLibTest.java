@@ -74,7 +74,9 @@ class BeastLibTest {
     void librariesForOtherPluginsAreRelocatedIntoThePluginLoader() throws Exception {
         ClassLoader loader = pluginLoader(TestServer.beastLib());
         assertTrue(new File(TestServer.beastLib().getDataFolder(), "libs/quartz-2.5.0-rc1-relocated.jar").isFile());
-        Class.forName("me.mraxetv.beastlib.lib.quartz.Scheduler", false, loader);
+        Class.forName("me.meltalia.beastlib.lib.quartz.Scheduler", false, loader);
+        Class.forName("me.meltalia.beastlib.lib.hikari.HikariConfig", false, loader);
+        Class.forName("me.meltalia.beastlib.lib.mongodb.MongoClient", false, loader);
         assertThrows(ClassNotFoundException.class, () -> Class.forName("org.quartz.Scheduler", false, loader));
         // Adventure's transitive dependencies came with it, relocated alike.
         assertTrue(BeastLib.isAdventureComponentLoaded(loader));

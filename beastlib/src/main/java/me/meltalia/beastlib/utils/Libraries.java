@@ -11,7 +11,7 @@ public enum Libraries implements LibraryObject {
      * "{}" in the relocation patterns stands for ".".
      */
     MYSQL("com.mysql","mysql-connector-j","8.2.0","mysql_connector_library","com{}mysql","me{}mraxetv{}beastlib{}lib{}mysql"),
-    QUARTZ("org.quartz-scheduler","quartz","2.5.0-rc1","quartz_libray", "org{}quartz","me{}mraxetv{}beastlib{}lib{}quartz");
+    QUARTZ("org.quartz-scheduler","quartz","2.5.0-rc1","quartz_libray", "org{}quartz","me{}meltalia{}beastlib{}lib{}quartz");
     private final String groupID;
     private final String artifactID;
     private final String version;
