@@ -69,14 +69,14 @@ public final class BeastLib extends JavaPlugin implements BeastLibAPI {
         // Adventure API and MiniMessage share one relocation target, and triumph-gui below maps
         // net.kyori to the same package, so all three link against this one Adventure copy. Keep
         // the targets and versions in step.
-        Library adventurapi = Library.builder().groupId("net{}kyori").artifactId("adventure-api").version("4.17.0").relocate("net{}kyori", "me.meltalia.beastlib.lib.kyori").resolveTransitiveDependencies(true).build();
-        libraryManager.loadLibrary(adventurapi);
+        Library adventureApi = Library.builder().groupId("net{}kyori").artifactId("adventure-api").version("4.17.0").relocate("net{}kyori", "me.meltalia.beastlib.lib.kyori").resolveTransitiveDependencies(true).build();
+        libraryManager.loadLibrary(adventureApi);
 
         Library minimessage = Library.builder().groupId("net{}kyori").artifactId("adventure-text-minimessage").version("4.17.0").relocate("net{}kyori", "me.meltalia.beastlib.lib.kyori").resolveTransitiveDependencies(true).build();
         libraryManager.loadLibrary(minimessage);
 
-        Library slf4k = Library.builder().groupId("org.slf4j").artifactId("slf4j-reload4j").version("2.0.17").resolveTransitiveDependencies(true).build();
-        libraryManager.loadLibrary(slf4k);
+        Library slf4j = Library.builder().groupId("org.slf4j").artifactId("slf4j-reload4j").version("2.0.17").resolveTransitiveDependencies(true).build();
+        libraryManager.loadLibrary(slf4j);
 
         Library log4jc = Library.builder().groupId("org.apache.logging.log4j").artifactId("log4j-core").version("2.17.1").resolveTransitiveDependencies(true).build();
         libraryManager.loadLibrary(log4jc);
@@ -99,8 +99,8 @@ public final class BeastLib extends JavaPlugin implements BeastLibAPI {
         Library mongoDB = Library.builder().groupId("org.mongodb").artifactId("mongo-java-driver").version("3.12.11").relocate("com{}mongodb", "me{}meltalia{}beastlib{}lib{}mongodb").relocate("org{}bson", "me.meltalia.beastlib.lib.bson").build();
         libraryManager.loadLibrary(mongoDB);
 
-        Library library1 = Library.builder().groupId("com{}mysql").artifactId("mysql-connector-j").relocate("com{}mysql", "me.meltalia.beastlib.lib.mysql").version("8.3.0").build();
-        libraryManager.loadLibrary(library1);
+        Library mysql = Library.builder().groupId("com{}mysql").artifactId("mysql-connector-j").relocate("com{}mysql", "me.meltalia.beastlib.lib.mysql").version("8.3.0").build();
+        libraryManager.loadLibrary(mysql);
 
         Library mariaDB = Library.builder().groupId("org{}mariadb{}jdbc").artifactId("mariadb-java-client").relocate("org{}mariadb", "me.meltalia.beastlib.lib.mariadb").version("3.5.8").build();
         libraryManager.loadLibrary(mariaDB);
