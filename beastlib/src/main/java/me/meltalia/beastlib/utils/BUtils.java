@@ -84,7 +84,7 @@ public abstract class BUtils<T extends JavaPlugin & BeastLibAPI> {
         String c;
         while (matcher.find()) {
             c = s.substring(matcher.start(), matcher.end());
-            s = s.replace(c, "" + net.md_5.bungee.api.ChatColor.of(c.replace("&","")));
+            s = s.replace(c, "" + ChatColor.of(c.replace("&","")));
             // The string has changed, so the scan restarts on it. String.replace already swapped
             // every copy of the same code.
             matcher = PATTERN.matcher(s);
@@ -113,7 +113,7 @@ public abstract class BUtils<T extends JavaPlugin & BeastLibAPI> {
         try {
             Double.parseDouble(value);
             return true;
-        } catch (NumberFormatException efr) {
+        } catch (NumberFormatException e) {
             return false;
         }
     }
@@ -129,7 +129,7 @@ public abstract class BUtils<T extends JavaPlugin & BeastLibAPI> {
             Integer.parseInt(value);
             return true;
 
-        } catch (NumberFormatException efr) {
+        } catch (NumberFormatException e) {
             return false;
         }
     }
@@ -140,7 +140,7 @@ public abstract class BUtils<T extends JavaPlugin & BeastLibAPI> {
     public static boolean isString(String value) {
         try {
             Integer.parseInt(value);
-        } catch (NumberFormatException efr) {
+        } catch (NumberFormatException e) {
             return true;
         }
         return false;
@@ -164,10 +164,9 @@ public abstract class BUtils<T extends JavaPlugin & BeastLibAPI> {
     public static boolean isItem(Material mat) {
         if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_12_R1))
             return mat.isItem();
-        Class myClass = null;
         try {
-            myClass = Class.forName("net.minecraft.server.v1_8_R3.Item");
-            Method method = myClass.getDeclaredMethod("getById", int.class);
+            Class<?> itemClass = Class.forName("net.minecraft.server.v1_8_R3.Item");
+            Method method = itemClass.getDeclaredMethod("getById", int.class);
             return method.invoke(null, mat.getId()) != null;
         } catch (final Exception e) {
             e.printStackTrace();
