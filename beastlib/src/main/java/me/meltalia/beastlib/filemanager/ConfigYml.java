@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import me.meltalia.beastlib.lib.boostedyaml.YamlDocument;
 import me.meltalia.beastlib.lib.boostedyaml.libs.org.snakeyaml.engine.v2.common.ScalarStyle;
-import me.meltalia.beastlib.lib.boostedyaml.settings.Settings;
 import me.meltalia.beastlib.lib.boostedyaml.settings.dumper.DumperSettings;
 import me.meltalia.beastlib.lib.boostedyaml.settings.general.GeneralSettings;
 import me.meltalia.beastlib.lib.boostedyaml.settings.loader.LoaderSettings;
@@ -26,7 +25,6 @@ public class ConfigYml {
             ymlDocument = YamlDocument.create(
                     configFile,
                     defaultInputStream,
-                    new Settings[]{
                     GeneralSettings.DEFAULT,
                     LoaderSettings.builder().setAutoUpdate(true).build(),
                     DumperSettings
@@ -37,7 +35,7 @@ public class ConfigYml {
                             .builder()
                             .setVersioning(new CustomVersioning("ConfigVersion"))
                             .setOptionSorting(UpdaterSettings.OptionSorting.SORT_BY_DEFAULTS)
-                            .build()}
+                            .build()
             );
         } catch (IOException e) {
             // On failure ymlDocument stays null, and getConfig returns null to every caller.

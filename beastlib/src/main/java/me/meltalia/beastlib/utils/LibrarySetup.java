@@ -4,8 +4,9 @@ import java.util.Arrays;
 
 import me.meltalia.beastlib.BeastLib;
 import me.meltalia.beastlib.lib.libby.BukkitLibraryManager;
+import me.meltalia.beastlib.lib.libby.Library;
 
-public class LibrarySetup extends AbstractLibraryLoader<me.meltalia.beastlib.lib.libby.Library, BukkitLibraryManager> {
+public class LibrarySetup extends AbstractLibraryLoader<Library, BukkitLibraryManager> {
 
     private BeastLib pl;
     private BukkitLibraryManager bukkitLibraryManager;
