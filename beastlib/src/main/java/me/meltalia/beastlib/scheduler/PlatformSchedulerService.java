@@ -591,9 +591,9 @@ public final class PlatformSchedulerService implements SchedulerService, Listene
      * overflow, so it is clamped to Long.MAX_VALUE.
      */
     private static long ticksToMillis(final long ticks) {
-        if (ticks > Long.MAX_VALUE / 50L) {
+        if (ticks > Long.MAX_VALUE / TICK_MILLIS) {
             return Long.MAX_VALUE;
         }
-        return ticks * 50L;
+        return ticks * TICK_MILLIS;
     }
 }
