@@ -51,12 +51,12 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
     private static final int READ_TIMEOUT_MS = 5000;
     private static final String RED = "&4&l";
     private static final String BLUE = "&b&l";
-    private static final String D = "&8";
-    private static final String G = "&7";
-    private static final String W = "&f";
+    private static final String DARK_GRAY = "&8";
+    private static final String GRAY = "&7";
+    private static final String WHITE = "&f";
     private static final String OK = "&a";
     private static final String BAD = "&c";
-    private static final String Y = "&e";
+    private static final String YELLOW = "&e";
 
     private final BeastLib beastLib;
     private final JavaPlugin plugin;
@@ -443,7 +443,7 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
 
         send(target, border());
         send(target, title(RED + "FREE UPDATE AVAILABLE"));
-        send(target, "%prefix% " + G + "A newer free build is available on " + BLUE + "Modrinth" + G + ".");
+        send(target, "%prefix% " + GRAY + "A newer free build is available on " + BLUE + "Modrinth" + GRAY + ".");
         send(target, " ");
         send(target, section("*", profile.getFreeDisplayName()));
         send(target, "%prefix% " + bullet("Current", BAD + plugin.getDescription().getVersion()));
@@ -452,8 +452,8 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
         if (premiumState.latestVersion != null) {
             send(target, " ");
             send(target, section("+", profile.getPremiumDisplayName()));
-            send(target, "%prefix% " + bullet("Latest", Y + premiumState.latestVersion + G + " (Premium)"));
-            send(target, "%prefix% " + bullet("Includes", G + "premium updates + premium support"));
+            send(target, "%prefix% " + bullet("Latest", YELLOW + premiumState.latestVersion + GRAY + " (Premium)"));
+            send(target, "%prefix% " + bullet("Includes", GRAY + "premium updates + premium support"));
         }
         sendLinks(target, true);
         send(target, border());
@@ -466,12 +466,12 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
 
         send(target, border());
         send(target, title(RED + "PREMIUM AVAILABLE"));
-        send(target, "%prefix% " + G + "You are on the " + OK + "latest FREE" + G + " version.");
-        send(target, "%prefix% " + G + "Premium gives " + Y + "earlier updates" + G + " + " + Y + "premium support" + G + ".");
+        send(target, "%prefix% " + GRAY + "You are on the " + OK + "latest FREE" + GRAY + " version.");
+        send(target, "%prefix% " + GRAY + "Premium gives " + YELLOW + "earlier updates" + GRAY + " + " + YELLOW + "premium support" + GRAY + ".");
         send(target, " ");
         send(target, section("+", profile.getPremiumDisplayName()));
         send(target, "%prefix% " + bullet("Current", BAD + plugin.getDescription().getVersion()));
-        send(target, "%prefix% " + bullet("Latest", Y + premiumState.latestVersion + G + " (Premium)"));
+        send(target, "%prefix% " + bullet("Latest", YELLOW + premiumState.latestVersion + GRAY + " (Premium)"));
         send(target, " ");
         send(target, section(">", "GET PREMIUM"));
         send(target, "%prefix% " + BLUE + profile.getPremiumDownloadUrl());
@@ -485,11 +485,11 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
 
         send(target, border());
         send(target, title(RED + "PREMIUM UPDATE AVAILABLE"));
-        send(target, "%prefix% " + G + "A newer premium build is available on " + BLUE + "SpigotMC" + G + ".");
+        send(target, "%prefix% " + GRAY + "A newer premium build is available on " + BLUE + "SpigotMC" + GRAY + ".");
         send(target, " ");
         send(target, section("+", profile.getPremiumDisplayName()));
         send(target, "%prefix% " + bullet("Current", BAD + plugin.getDescription().getVersion()));
-        send(target, "%prefix% " + bullet("Latest", Y + premiumState.latestVersion + G + " (Premium)"));
+        send(target, "%prefix% " + bullet("Latest", YELLOW + premiumState.latestVersion + GRAY + " (Premium)"));
         send(target, " ");
         send(target, section(">", "DOWNLOAD"));
         send(target, "%prefix% " + BLUE + profile.getPremiumDownloadUrl());
@@ -503,10 +503,10 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
         send(target, " ");
         send(target, section(">", "LINKS"));
         if (profile.getFreeDownloadUrl() != null) {
-            send(target, "%prefix% " + BLUE + "- " + W + "Free: " + BLUE + profile.getFreeDownloadUrl());
+            send(target, "%prefix% " + BLUE + "- " + WHITE + "Free: " + BLUE + profile.getFreeDownloadUrl());
         }
         if (includePremium && profile.getPremiumDownloadUrl() != null) {
-            send(target, "%prefix% " + BLUE + "- " + W + "Premium: " + BLUE + profile.getPremiumDownloadUrl());
+            send(target, "%prefix% " + BLUE + "- " + WHITE + "Premium: " + BLUE + profile.getPremiumDownloadUrl());
         }
     }
 
@@ -515,7 +515,7 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
         send(console, border());
         send(console, title(RED + "INVALID BUILD MARKER"));
         send(console, "%prefix% " + BAD + "Could not validate this " + profile.getDisplayName() + " build marker.");
-        send(console, "%prefix% " + G + "Update checks were skipped so the plugin can continue loading safely.");
+        send(console, "%prefix% " + GRAY + "Update checks were skipped so the plugin can continue loading safely.");
         send(console, border());
     }
 
@@ -676,11 +676,11 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
     }
 
     private String border() {
-        return D + "&m------------------------------";
+        return DARK_GRAY + "&m------------------------------";
     }
 
     private String title(String rightSide) {
-        return BLUE + "* " + W + "%prefix% " + D + "- " + rightSide;
+        return BLUE + "* " + WHITE + "%prefix% " + DARK_GRAY + "- " + rightSide;
     }
 
     private String section(String bullet, String title) {
@@ -688,7 +688,7 @@ final class BukkitRegisteredUpdateChecker implements RegisteredUpdateChecker, Li
     }
 
     private String bullet(String label, String value) {
-        return BLUE + "> " + G + label + ": " + value;
+        return BLUE + "> " + GRAY + label + ": " + value;
     }
 
     private String userAgent() {
